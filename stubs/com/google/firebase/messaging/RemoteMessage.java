@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Firebase's RemoteMessage: a data message's string values.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.Map;
+
+public final class RemoteMessage {
+  private final Map<String, String> data;
+
+  RemoteMessage(Map<String, String> data) {
+    this.data = Collections.unmodifiableMap(data);
+  }
+
+  public Map<String, String> getData() {
+    return data;
+  }
+}
