@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Process;
 
@@ -113,13 +114,14 @@ final class Host {
     return data;
   }
 
-  /** Android running the messaging service with an intent that was sent to it. */
-  static void runService(Intent intent) {
-    Robolectric.buildService(ObreNixMessagingService.class, intent).create().startCommand(0, 1);
+  /** Android running the service that the manifest resolves an intent to. */
+  static void runService(Intent intent) throws Exception {
+    final String name = application().getPackageManager().resolveService(intent, 0).serviceInfo.name;
+    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().startCommand(0, 1);
   }
 
   /** Firebase delivering a data message. */
-  static void deliver(Map<String, String> data) {
+  static void deliver(Map<String, String> data) throws Exception {
     final Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(application().getPackageName());
     for (Map.Entry<String, String> item : data.entrySet()) {
       intent.putExtra(item.getKey(), item.getValue());

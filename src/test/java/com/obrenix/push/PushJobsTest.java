@@ -124,7 +124,7 @@ public class PushJobsTest {
   }
 
   /** Opts in, sends the game to the background at a permitted hour and delivers a push. */
-  private static Notification receivedPush(ActivityController<? extends Activity> game) {
+  private static Notification receivedPush(ActivityController<? extends Activity> game) throws Exception {
     Host.optIn(game.get());
     Host.localTime(12, 0);
     Host.background(game);

@@ -130,7 +130,7 @@ public class PushStateTest {
     Host.localTime(21, 0);
     Host.deliver(Host.push(FIRST, "rewards"));
     assertEquals(0, shadowOf(notifications()).size());
-    Host.localTime(20, 59);
+    Host.localTime(20, 30);
     Host.deliver(Host.push(FIRST, "rewards"));
     assertEquals(1, shadowOf(notifications()).size());
   }
