@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Process;
@@ -60,6 +61,10 @@ final class Host {
 
   static Application application() {
     return RuntimeEnvironment.getApplication();
+  }
+
+  static NotificationManager notifications() {
+    return application().getSystemService(NotificationManager.class);
   }
 
   /** Starts the app as Android's launcher does. */

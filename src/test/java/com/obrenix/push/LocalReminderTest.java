@@ -41,7 +41,7 @@ public class LocalReminderTest {
   }
 
   private static Notification posted() {
-    return shadowOf(application().getSystemService(NotificationManager.class)).getNotification("ps_local_activities", 7214);
+    return shadowOf(Host.notifications()).getNotification("ps_local_activities", 7214);
   }
 
   private static long nowSeconds() {
@@ -169,7 +169,7 @@ public class LocalReminderTest {
     final Activity game = Host.startGame().get();
     assertTrue(ObreNixLocalReminder.schedule(game, nowSeconds() + 600, "Activities", "Ready."));
     alarms().getNextScheduledAlarm();
-    application().getSystemService(NotificationManager.class).createNotificationChannel(
+    Host.notifications().createNotificationChannel(
       new NotificationChannel("ps_local_activities_v1", "Activity reminders", NotificationManager.IMPORTANCE_NONE));
     assertEquals("denied", ObreNixLocalReminder.permission(game));
     assertEquals("authorized", ObreNixPush.permission(game));

@@ -38,10 +38,6 @@ public class PushJobsTest {
     Host.reset();
   }
 
-  private static NotificationManager notifications() {
-    return application().getSystemService(NotificationManager.class);
-  }
-
   @Test
   public void startMakesIdentityTracksForegroundAndCreatesChannels() throws Exception {
     final ActivityController<? extends Activity> game = Host.startGame();
@@ -49,8 +45,8 @@ public class PushJobsTest {
     final JSONObject identity = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     assertEquals(identity.getString("id"), Host.state(game.get()).getString("installationId"));
     assertTrue(ObreNixPush.isGameVisible());
-    assertEquals("Rewards and attendance", notifications().getNotificationChannel("ps_rewards_v1").getName());
-    assertNotNull(notifications().getNotificationChannel("ps_marketing_v1"));
+    assertEquals("Rewards and attendance", Host.notifications().getNotificationChannel("ps_rewards_v1").getName());
+    assertNotNull(Host.notifications().getNotificationChannel("ps_marketing_v1"));
     game.pause().stop();
     assertFalse(ObreNixPush.isGameVisible());
   }
@@ -129,7 +125,7 @@ public class PushJobsTest {
     Host.localTime(12, 0);
     Host.background(game);
     Host.deliver(Host.push(ID, "rewards"));
-    return shadowOf(notifications()).getNotification("ps_push", 1);
+    return shadowOf(Host.notifications()).getNotification("ps_push", 1);
   }
 
   @Test
@@ -174,7 +170,7 @@ public class PushJobsTest {
     assertEquals("", state.getString("token"));
     assertEquals("", state.getString("notificationScope"));
     assertFalse(state.getBoolean("enabled"));
-    assertEquals(0, notifications().getActiveNotifications().length);
+    assertEquals(0, Host.notifications().getActiveNotifications().length);
     assertEquals("", ObreNixPush.consumeTap(game.get()));
   }
 
@@ -187,7 +183,7 @@ public class PushJobsTest {
     assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, app.getAction());
     assertEquals(game.getPackageName(), app.getStringExtra(Settings.EXTRA_APP_PACKAGE));
 
-    notifications().createNotificationChannel(
+    Host.notifications().createNotificationChannel(
       new NotificationChannel("ps_local_activities_v1", "Activity reminders", NotificationManager.IMPORTANCE_NONE));
     ObreNixLocalReminder.openSettings(game);
     final Intent channel = shadowOf(game).getNextStartedActivity();

@@ -10,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.NotificationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,10 +34,6 @@ public class PushStateTest {
   @Before
   public void setUp() throws Exception {
     Host.reset();
-  }
-
-  private static NotificationManager notifications() {
-    return application().getSystemService(NotificationManager.class);
   }
 
   @Test
@@ -84,10 +80,10 @@ public class PushStateTest {
     Host.optIn(game);
     Robolectric.buildService(ObreNixMessagingService.class).create().get().onRegistered("AAAAAAAAAAAAAAAAAAAAA_");
     assertEquals("AAAAAAAAAAAAAAAAAAAAA_", Host.state(game).getString("token"));
-    shadowOf(notifications()).setNotificationsEnabled(false);
+    shadowOf(Host.notifications()).setNotificationsEnabled(false);
     assertEquals("denied", ObreNixPush.permission(game));
     assertEquals("", Host.state(game).getString("token"));
-    shadowOf(notifications()).setNotificationsEnabled(true);
+    shadowOf(Host.notifications()).setNotificationsEnabled(true);
     shadowOf(application()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
     assertEquals("notDetermined", ObreNixPush.permission(game));
   }
@@ -124,15 +120,15 @@ public class PushStateTest {
     Host.background(game);
     Host.localTime(12, 0);
     Host.deliver(Host.push(FIRST, "news"));
-    final java.util.Map<String, String> otherScope = Host.push(FIRST, "rewards");
+    final Map<String, String> otherScope = Host.push(FIRST, "rewards");
     otherScope.put("ps_scope", "6d".repeat(32));
     Host.deliver(otherScope);
     Host.localTime(21, 0);
     Host.deliver(Host.push(FIRST, "rewards"));
-    assertEquals(0, shadowOf(notifications()).size());
+    assertEquals(0, shadowOf(Host.notifications()).size());
     Host.localTime(20, 30);
     Host.deliver(Host.push(FIRST, "rewards"));
-    assertEquals(1, shadowOf(notifications()).size());
+    assertEquals(1, shadowOf(Host.notifications()).size());
   }
 
   @Test
@@ -143,21 +139,21 @@ public class PushStateTest {
     Host.localTime(12, 0);
     Host.background(game);
     Host.deliver(Host.push(FIRST, "rewards"));
-    assertNotNull(shadowOf(notifications()).getNotification("ps_push", 1));
+    assertNotNull(shadowOf(Host.notifications()).getNotification("ps_push", 1));
 
     game.start();
     Host.deliver(Host.push(FIRST, "rewards"));
     assertEquals("", Host.state(game.get()).getString("foregroundEvent"));
     Host.deliver(Host.push(SECOND, "returns"));
     assertEquals(SECOND, Host.state(game.get()).getString("foregroundEvent"));
-    assertEquals(1, shadowOf(notifications()).size());
+    assertEquals(1, shadowOf(Host.notifications()).size());
   }
 
   @Test
   @Config(qualifiers = "pt-rBR")
   public void channelsAreNamedInPortugueseForAPortugueseFirstLocale() throws Exception {
     Host.startGame();
-    assertEquals("Recompensas e calendário", notifications().getNotificationChannel("ps_rewards_v1").getName());
-    assertEquals("Retorno e novidades", notifications().getNotificationChannel("ps_marketing_v1").getName());
+    assertEquals("Recompensas e calendário", Host.notifications().getNotificationChannel("ps_rewards_v1").getName());
+    assertEquals("Retorno e novidades", Host.notifications().getNotificationChannel("ps_marketing_v1").getName());
   }
 }
