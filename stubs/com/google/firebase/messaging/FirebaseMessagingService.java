@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FirebaseMessagingService extends Service {
-  public static final String ACTION = "com.google.firebase.MESSAGING_EVENT";
+  static final String ACTION = "com.google.firebase.MESSAGING_EVENT";
   static final String EVENT = "event";
   static final String VALUE = "value";
   static final String REGISTERED = "registered";
