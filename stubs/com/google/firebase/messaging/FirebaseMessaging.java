@@ -30,7 +30,7 @@ public final class FirebaseMessaging {
 
   public static synchronized FirebaseMessaging getInstance() {
     final FirebaseApp app = FirebaseApp.getInstance();
-    if (instance == null || instance.app != app) {
+    if (instance == null) {
       instance = new FirebaseMessaging(app);
     }
     return instance;
