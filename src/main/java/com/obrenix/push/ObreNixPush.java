@@ -262,8 +262,8 @@ public final class ObreNixPush {
     public static String permission(Context context) {
         // On API 33+ without the grant, the state reads "denied" only after the prompt was shown
         // once, and "notDetermined" before that.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
-                PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return prefs(context).getBoolean("permissionAsked", false) ? "denied" : "notDetermined";
         }
         // Below 33, or once granted, the user can still block notifications in system settings.
@@ -293,8 +293,8 @@ public final class ObreNixPush {
             result.put("timezone", TimeZone.getDefault().getID());
             result.put("notificationScope", scope(activity));
             // getLongVersionCode exists from API 28. Older versions only have the int versionCode.
-            result.put("build", Long.toString(Build.VERSION.SDK_INT >= 28 ? package_.getLongVersionCode() :
-                    package_.versionCode));
+            result.put("build", Long.toString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
+                    package_.getLongVersionCode() : package_.versionCode));
             result.put("enabled", values.getBoolean("enabled", false));
             result.put("rewards", values.getBoolean("rewards", false));
             result.put("returns", values.getBoolean("returns", false));
@@ -392,7 +392,8 @@ public final class ObreNixPush {
     public static void requestPermission(Activity activity) {
         if (activity == null || !identity(activity)) return;
         // Below API 33 there is no runtime notification permission to request.
-        if (!allowed(activity) || Build.VERSION.SDK_INT < 33 || "authorized".equals(permission(activity))) return;
+        if (!allowed(activity) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+                "authorized".equals(permission(activity))) return;
         activity.runOnUiThread(() -> activity.startActivity(new Intent(activity, ObreNixPushPermissionActivity.class)));
     }
 
