@@ -196,25 +196,25 @@ public final class ObreNixPush {
             if (!lifecycle) {
                 lifecycle = true;
                 activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                    @Override public void onActivityCreated(Activity registered, Bundle state) {}
-                    @Override public void onActivityStarted(Activity registered) {
+                    @Override public void onActivityCreated(Activity tracked, Bundle state) {}
+                    @Override public void onActivityStarted(Activity tracked) {
                         synchronized (LOCK) {
-                            STARTED.add(registered);
+                            STARTED.add(tracked);
                             foreground = !STARTED.isEmpty();
                         }
                     }
-                    @Override public void onActivityResumed(Activity registered) {}
-                    @Override public void onActivityPaused(Activity registered) {}
-                    @Override public void onActivityStopped(Activity registered) {
+                    @Override public void onActivityResumed(Activity tracked) {}
+                    @Override public void onActivityPaused(Activity tracked) {}
+                    @Override public void onActivityStopped(Activity tracked) {
                         synchronized (LOCK) {
-                            STARTED.remove(registered);
+                            STARTED.remove(tracked);
                             foreground = !STARTED.isEmpty();
                         }
                     }
-                    @Override public void onActivitySaveInstanceState(Activity registered, Bundle state) {}
-                    @Override public void onActivityDestroyed(Activity registered) {
+                    @Override public void onActivitySaveInstanceState(Activity tracked, Bundle state) {}
+                    @Override public void onActivityDestroyed(Activity tracked) {
                         synchronized (LOCK) {
-                            STARTED.remove(registered);
+                            STARTED.remove(tracked);
                             foreground = !STARTED.isEmpty();
                         }
                     }
@@ -278,7 +278,7 @@ public final class ObreNixPush {
             configure(activity, false);
             SharedPreferences values = prefs(activity);
             JSONObject stored = privateState(activity);
-            PackageInfo package_ = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             result.put("supported", true);
             result.put("configured", configured);
             result.put("permission", permission(activity));
@@ -294,7 +294,7 @@ public final class ObreNixPush {
             result.put("notificationScope", scope(activity));
             // getLongVersionCode exists from API 28. Older versions only have the int versionCode.
             result.put("build", Long.toString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
-                    package_.getLongVersionCode() : package_.versionCode));
+                    packageInfo.getLongVersionCode() : packageInfo.versionCode));
             result.put("enabled", values.getBoolean("enabled", false));
             result.put("rewards", values.getBoolean("rewards", false));
             result.put("returns", values.getBoolean("returns", false));
@@ -585,11 +585,11 @@ public final class ObreNixPush {
             // Only the most recently shown id is remembered, so a repeat of an older id is not
             // caught here.
             if (payload.id.equals(values.getString("lastShown", ""))) return;
-            ActivityManager.RunningAppProcessInfo foreground =
+            ActivityManager.RunningAppProcessInfo process =
                 new ActivityManager.RunningAppProcessInfo();
-            ActivityManager.getMyMemoryState(foreground);
+            ActivityManager.getMyMemoryState(process);
             // While the game is visible the event is handed to it instead of being shown.
-            if (isGameVisible() || foreground.importance ==
+            if (isGameVisible() || process.importance ==
                     ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 values.edit().putString("lastForegroundEvent", payload.id).commit();
                 return;

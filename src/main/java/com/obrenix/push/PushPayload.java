@@ -77,8 +77,9 @@ public final class PushPayload {
         return v;
     }
 
-    public boolean matchesScope(String token) {
-        return token != null && SCOPE.matcher(token).matches() && scope.equals(token);
+    public boolean matchesScope(String notificationScope) {
+        return notificationScope != null && SCOPE.matcher(notificationScope).matches()
+                && scope.equals(notificationScope);
     }
 
     /**
