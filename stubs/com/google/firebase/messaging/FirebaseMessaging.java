@@ -20,9 +20,6 @@ import java.security.SecureRandom;
 public final class FirebaseMessaging {
   private static FirebaseMessaging instance;
   private final FirebaseApp app;
-  private boolean autoInitEnabled;
-  private boolean deliveryMetricsExportToBigQuery;
-  private boolean notificationDelegationEnabled;
 
   private FirebaseMessaging(FirebaseApp app) {
     this.app = app;
@@ -36,17 +33,13 @@ public final class FirebaseMessaging {
     return instance;
   }
 
-  public void setAutoInitEnabled(boolean enabled) {
-    autoInitEnabled = enabled;
-  }
+  // This stand-in registers only when asked, exports no metrics and delegates no notifications,
+  // so these three settings change nothing here.
+  public void setAutoInitEnabled(boolean enabled) {}
 
-  public void setDeliveryMetricsExportToBigQuery(boolean enabled) {
-    deliveryMetricsExportToBigQuery = enabled;
-  }
+  public void setDeliveryMetricsExportToBigQuery(boolean enabled) {}
 
-  public void setNotificationDelegationEnabled(boolean enabled) {
-    notificationDelegationEnabled = enabled;
-  }
+  public void setNotificationDelegationEnabled(boolean enabled) {}
 
   public Task<Void> register() {
     deliver(FirebaseMessagingService.REGISTERED);
